@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -147,7 +148,7 @@ class GraveTrackerPluginTest {
     @Test
     void helpShowsOnlyTheLinesTheSenderMayUse() throws Exception {
         start(null);
-        List<String> opHelp = new java.util.ArrayList<>(HELP);
+        List<String> opHelp = new ArrayList<>(HELP);
         opHelp.addAll(ADMIN_HELP);
         for (String command : List.of("ghelp", "gravehelp", "help gravetracker")) {
             assertEquals(HELP, run(steve, command));
