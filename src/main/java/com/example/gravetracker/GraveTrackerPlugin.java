@@ -12,6 +12,7 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -381,8 +382,14 @@ public class GraveTrackerPlugin extends JavaPlugin implements Listener {
             for (GraveInfo grave : recentGraves) {
                 if (grave.playerName.equalsIgnoreCase(target)) {
                     // The world is looked up by the name stored at death time, so it resolves
-                    // against whatever worlds are loaded when the command runs.
-                    Location loc = new Location(Bukkit.getWorld(grave.world), grave.x, grave.y, grave.z);
+                    // against whatever worlds are loaded when the command runs; a world that is
+                    // no longer loaded is reported instead.
+                    World world = Bukkit.getWorld(grave.world);
+                    if (world == null) {
+                        player.sendMessage(ChatColor.RED + "World not found: " + grave.world);
+                        return true;
+                    }
+                    Location loc = new Location(world, grave.x, grave.y, grave.z);
                     player.teleport(loc);
                     player.sendMessage(ChatColor.GREEN + "Teleported to grave of " + target);
                     return true;

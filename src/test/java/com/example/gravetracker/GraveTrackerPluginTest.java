@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -175,6 +176,9 @@ class GraveTrackerPluginTest {
         assertEquals(List.of("Usage: /tpgrave <player>"), run(alex, "tpgrave Steve Alex"));
         assertEquals(List.of("No grave found for player: Nobody"), run(alex, "tpgrave Nobody"));
         assertEquals(0, alex.getLocation().getBlockX());
+        alex.teleport(new Location(new World("gone"), 7, 64, 7));
+        server.getPluginManager().callEvent(new PlayerDeathEvent(alex, null));
+        assertEquals(List.of("World not found: gone"), run(alex, "tpgrave Alex"));
         assertEquals(List.of(denied), run(steve, "cleargraves"));
         assertEquals(2, run(steve, "deathlist").size());
     }
