@@ -48,8 +48,7 @@ public class GraveTrackerPlugin extends JavaPlugin implements Listener {
         getCommand("cleargraves").setExecutor(new ClearGravesCommand());
         
         // Register our custom help command handler
-        HelpCommand helpHandler = new HelpCommand();
-        getServer().getPluginCommand("ghelp").setExecutor(helpHandler);
+        getServer().getPluginCommand("ghelp").setExecutor(new HelpCommand());
         
         // Register command with Bukkit's help system
         try {
@@ -155,13 +154,11 @@ public class GraveTrackerPlugin extends JavaPlugin implements Listener {
         }
         
         String logFormat = getConfig().getString("logging.format", "daily");
-        SimpleDateFormat fileFormat;
         
         // The daily file name uses the date when the plugin was enabled, not the date of each
         // death. Deaths after midnight keep going to the same file until the next enable.
         if ("daily".equalsIgnoreCase(logFormat)) {
-            fileFormat = new SimpleDateFormat("yyyy-MM-dd");
-            String fileName = "deaths-" + fileFormat.format(new Date()) + ".log";
+            String fileName = "deaths-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log";
             logFile = new File(logsDir, fileName);
         } else {
             // Default to a single log file
