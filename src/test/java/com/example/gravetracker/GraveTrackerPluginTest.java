@@ -53,7 +53,11 @@ class GraveTrackerPluginTest {
     }
 
     private void die(Player player, int x, String message) {
-        player.teleport(new Location(server.getWorld("world"), x, 64, -5));
+        die(player, server.getWorld("world"), x, message);
+    }
+
+    private void die(Player player, World world, int x, String message) {
+        player.teleport(new Location(world, x, 64, -5));
         output.reset();
         server.getPluginManager().callEvent(new PlayerDeathEvent(player, message));
     }
@@ -176,8 +180,7 @@ class GraveTrackerPluginTest {
         assertEquals(List.of("Usage: /tpgrave <player>"), run(alex, "tpgrave Steve Alex"));
         assertEquals(List.of("No grave found for player: Nobody"), run(alex, "tpgrave Nobody"));
         assertEquals(0, alex.getLocation().getBlockX());
-        alex.teleport(new Location(new World("gone"), 7, 64, 7));
-        server.getPluginManager().callEvent(new PlayerDeathEvent(alex, null));
+        die(alex, new World("gone"), 7, null);
         assertEquals(List.of("World not found: gone"), run(alex, "tpgrave Alex"));
         assertEquals(List.of(denied), run(steve, "cleargraves"));
         assertEquals(2, run(steve, "deathlist").size());
